@@ -169,15 +169,14 @@ public class TimeReference {
 
     // Build clock instance
     Clock c = getBaseClock();
-    // An explicit factor takes precedence over the end date and duration pair. With neither, the
-    // clock is only shifted to the start date and runs at normal speed.
+    // The clock is shifted to the start date, then accelerated from it: an explicit factor takes
+    // precedence over the end date and duration pair. With neither, it runs at normal speed.
     if (startDate != null) {
+      c = offset(c, startDate);
       if (accFactor != null) {
         c = accelerated(c, Time.instant(startDate), accFactor);
       } else if (endDate != null && actualDuration != null) {
         c = accelerated(c, startDate, endDate, actualDuration);
-      } else {
-        c = offset(c, startDate);
       }
 
     } else if (accFactor != null && accFactor != 1) { // In this case, start date is not specified
