@@ -188,10 +188,10 @@ public class RdszWriter extends RDFWriterBase
 
       // The resolver's parent id scopes all timer metrics of this writer.
       final WavesId id = resolver.getParentId();
-      final PerfTimer compressTime = Metrics.timer(id, "compress-time");
-      final PerfTimer patternGenTime = Metrics.timer(id, "pattern-gen-time");
-      final PerfTimer ctxResolvTime = Metrics.timer(id, "context-resolv-time");
-      final PerfTimer outputTime = Metrics.timer(id, "output-time");
+      final PerfTimer compressTime = timer(id, "compress-time");
+      final PerfTimer patternGenTime = timer(id, "pattern-gen-time");
+      final PerfTimer ctxResolvTime = timer(id, "context-resolv-time");
+      final PerfTimer outputTime = timer(id, "output-time");
 
       try (final PerfTimer.TimerContext compressCtx = compressTime.time())
       {
@@ -386,6 +386,14 @@ public class RdszWriter extends RDFWriterBase
       }
 
       return defaultPrefixes;
+   }
+
+   /**
+    * A resolver without parent id, such as the default one, has its timers under this class.
+    */
+   private static PerfTimer timer(final WavesId id, final String name)
+   {
+      return (id != null) ? Metrics.timer(id, name) : Metrics.timer(RdszWriter.class, name);
    }
 
    private String toString(final Value v, final Map<String, String> prefixes)
