@@ -53,7 +53,9 @@ public class KafkaConfig {
     public static Properties getDefaultConfig(Properties conf) {
         final String codec = getMessageKafkaCodecClass().getName();
 
-        Properties props = new Properties(conf);
+        // Copied rather than chained as defaults, which the Kafka clients do not read.
+        Properties props = new Properties();
+        props.putAll(conf);
         props.setProperty("metadata.broker.list", getKafkaHosts(conf));
         props.setProperty("key.serializer.class", "kafka.serializer.StringEncoder");
         props.setProperty("key.deserializer.class", "kafka.serializer.StringDecoder");
