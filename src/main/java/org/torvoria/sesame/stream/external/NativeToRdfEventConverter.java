@@ -443,8 +443,9 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
      */
     private static String function2uri(String fct, String... args) {
         final String var = args.length > 0 ? args[0].substring(1) : null;
-        String opt1 = args.length > 1 ? args[1].substring(1) : null;
-        final String opt2 = args.length > 2 ? args[2].substring(1) : null;
+        // Only variables carry the leading '?'; a prefix argument is taken as written.
+        String opt1 = args.length > 1 ? args[1].replaceFirst("^\\?", "") : null;
+        final String opt2 = args.length > 2 ? args[2].replaceFirst("^\\?", "") : null;
         String uri = null;
         switch(fct) {
             case EVENT_ID_VAR:
