@@ -15,6 +15,7 @@ import org.apache.storm.kafka.SpoutConfig;
 import org.apache.storm.kafka.ZkHosts;
 import org.apache.storm.kafka.bolt.KafkaBolt;
 import org.apache.storm.kafka.bolt.selector.DefaultTopicSelector;
+import org.apache.storm.topology.BoltDeclarer;
 import org.apache.storm.topology.IRichBolt;
 import org.apache.storm.topology.IRichSpout;
 import org.apache.storm.topology.TopologyBuilder;
@@ -119,7 +120,7 @@ public class FilterBuilder {
 		SparqlQueryBolt query = new SparqlQueryBolt(outStream,
 				StringUtils.isSet(store) ? new RepositoryFactory.RepositoryDescriptor(store, Configuration.getDefault()) : null,
 				getParameter(filter.id(), "query"), streams, new RedisRdszContextCache(outStream), staticFeeds());
-		org.apache.storm.topology.BoltDeclarer q = b.setBolt(queryId, query);
+		BoltDeclarer q = b.setBolt(queryId, query);
 		for (String t : ticks)
 			q.shuffleGrouping(t);
 
