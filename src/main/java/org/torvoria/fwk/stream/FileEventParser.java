@@ -18,6 +18,7 @@ import org.torvoria.fwk.rdf.RdfFormat;
 import org.torvoria.fwk.time.Time;
 import org.torvoria.fwk.time.TimeReference;
 import org.torvoria.fwk.util.Args;
+import org.torvoria.fwk.util.PrimitiveUtils;
 
 /**
  * Creates one event per file of a folder whose name matches a glob pattern (e.g. "*.ttl"), in
@@ -49,7 +50,7 @@ public class FileEventParser
         if (l == null)
             l = new File[0];
         Arrays.sort(l);
-        log.info("Stream {}: {} files matching \"{}\" in {}", streamId, l.length, filePattern, folder);
+        log.info("Stream {}: {} files matching \"{}\" in {}", streamId, PrimitiveUtils.wrap(l.length), filePattern, folder);
         files = Arrays.asList(l).iterator();
         lastEvent = TimeReference.millis() - eventRateMillis;
     }

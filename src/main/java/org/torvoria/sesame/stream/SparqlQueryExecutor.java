@@ -27,6 +27,7 @@ import org.torvoria.fwk.stream.RdfEvent;
 import org.torvoria.fwk.stream.StreamDesc;
 import org.torvoria.fwk.time.Time;
 import org.torvoria.fwk.util.Args;
+import org.torvoria.fwk.util.PrimitiveUtils;
 import org.torvoria.sesame.RdfUtils;
 import org.torvoria.sesame.rdf.RdfParser;
 import org.torvoria.sesame.rdf.RepositoryFactory;
@@ -126,7 +127,7 @@ public class SparqlQueryExecutor
 			RdfUtils.rollback(cnx);
 			RdfUtils.closeQuietly(cnx);
 		}
-		log.debug("Step {} of stream {} (tick from {}): {} statements", step, streamId, inStreamId, result.size());
+		log.debug("Step {} of stream {} (tick from {}): {} statements", PrimitiveUtils.wrap(step), streamId, inStreamId, PrimitiveUtils.wrap(result.size()));
 		return result.isEmpty() ? null : toEvent(result, step);
 	}
 
