@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,14 +88,19 @@ public class KafkaStreamToolsTest {
         new KafkaRdfConsumer(stream, "store", null, receiver(stream), props);
     }
 
-    private WavesId publish() {
+    private WavesId publish() throws Exception {
         WavesId stream = ObjectIdFactory.newId(IdType.Stream);
         Properties props = new Properties();
         props.setProperty(stream.id() + ".kafka.inputFolder", input.getPath());
         props.setProperty(stream.id() + ".kafka.inputPattern", "*.*");
         props.setProperty(stream.id() + ".kafka.eventRate", "1");
         props.setProperty(KafkaConfig.BOOTSTRAP_SERVERS, KafkaServers.bootstrapServers);
-        new KafkaFileRdfProducer(stream, new RedisRdszContextCache(stream), props).start();
+        props.setProperty("client.id", "publisher-" + stream.id());
+        KafkaFileRdfProducer producer = new KafkaFileRdfProducer(stream, new RedisRdszContextCache(stream), props);
+        // A Kafka setting given with the stream settings reaches the producer.
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(
+                new ObjectName("kafka.producer:type=app-info,id=publisher-" + stream.id())));
+        producer.start();
         return stream;
     }
 
