@@ -118,7 +118,7 @@ public class RdszParser extends RDFParserBase {
                 bindings = new ArrayList<>(max);
                 int n = 0;
                 while ((l = readTo(in, '\u0002')) != null) {
-                    if (n > max) { throw new RDFParseException("Too many bindings", n+1, l.length()); }
+                    if (n >= max) { throw new RDFParseException("Too many bindings", n+1, l.length()); }
                     bindings.add(l.isEmpty() ? ctx.getRefBinding(n) : l);
                     ++n;
                 }

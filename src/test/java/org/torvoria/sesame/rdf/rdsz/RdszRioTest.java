@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.openrdf.model.Model;
 import org.openrdf.model.impl.LinkedHashModel;
 import org.openrdf.rio.ParserConfig;
+import org.openrdf.rio.RDFParseException;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.RDFParser;
 import org.openrdf.rio.RDFWriter;
@@ -39,6 +41,18 @@ public class RdszRioTest {
         byte[] second = write(doc, resolver, true);
         assertEquals(0x8b1f, (second[0] & 0xff) | ((second[1] & 0xff) << 8));
         assertEquals(doc, read(second, resolver));
+    }
+
+    @Test(expected = RDFParseException.class)
+    public void oneBindingTooManyIsRefused() throws Exception {
+        LocalRdszContextResolver resolver = new LocalRdszContextResolver();
+        Model doc = turtle(DOC);
+        write(doc, resolver, false);
+        byte[] second = write(doc, resolver, false);
+        byte[] extra = Arrays.copyOf(second, second.length + 2);
+        extra[second.length] = 'x';
+        extra[second.length + 1] = 2;
+        read(extra, resolver);
     }
 
     @Test
