@@ -40,8 +40,8 @@ import org.torvoria.sesame.rdf.rdsz.RdszWriter;
 
 /**
  * Runs a continuous SPARQL CONSTRUCT query over the windows of its input streams, joined with the
- * static feeds' data and the repository's own data, and turns each non-empty result into an RDSZ
- * event of its output stream.
+ * static feeds' data and the data of its RDF store, if any, and turns each non-empty result into
+ * an RDSZ event of its output stream.
  */
 public class SparqlQueryExecutor
 {
@@ -57,6 +57,7 @@ public class SparqlQueryExecutor
 	private final Map<StaticDataFeed, Model> staticData = new HashMap<>();
 	private final Map<StaticDataFeed, Long> lastUpdates = new HashMap<>();
 	private Repository repository;
+	private Repository store;
 
 	public SparqlQueryExecutor(WavesId streamId, RepositoryDescriptor repository, String sparqlQuery,
 			Collection<StreamDesc> inputStreams, RdszContextResolver outResolver, Collection<StaticDataFeed> feeds)
@@ -71,9 +72,11 @@ public class SparqlQueryExecutor
 
 	public void init()
 	{
-		// Without a descriptor, the query runs on a store of its own in memory.
-		repository = RepositoryFactory.getRepository(repositoryDesc != null ? repositoryDesc :
+		// The query runs on a store of its own in memory; the RDF store, if any, is only read, as
+		// a SPARQL endpoint or a server would not see data added in a transaction of this client.
+		repository = RepositoryFactory.getRepository(
 				new RepositoryDescriptor(RepositoryType.Sesame, SesameRepositoryFactory.SAIL_URL_SCHEME));
+		store = repositoryDesc != null ? RepositoryFactory.getRepository(repositoryDesc) : null;
 		for (StreamDesc s : inputStreams)
 		{
 			s.buffer.init(null);
@@ -94,9 +97,21 @@ public class SparqlQueryExecutor
 		{
 			refreshFeeds();
 			cnx = repository.getConnection();
-			// The window and feed data live in a transaction that is rolled back after the query,
-			// so they never pile up in the store.
+			// The store, window and feed data live in a transaction that is rolled back after the
+			// query, so they never pile up.
 			cnx.begin();
+			if (store != null)
+			{
+				RepositoryConnection storeCnx = store.getConnection();
+				try
+				{
+					cnx.add(storeCnx.getStatements(null, null, null, true));
+				}
+				finally
+				{
+					RdfUtils.closeQuietly(storeCnx);
+				}
+			}
 			for (StreamDesc s : inputStreams)
 			{
 				for (Event<?> e : s.buffer.get(step))
@@ -138,6 +153,7 @@ public class SparqlQueryExecutor
 			f.close();
 		}
 		RdfUtils.shutdownQuietly(repository);
+		RdfUtils.shutdownQuietly(store);
 		for (StreamDesc s : inputStreams)
 		{
 			s.buffer.shutdown();

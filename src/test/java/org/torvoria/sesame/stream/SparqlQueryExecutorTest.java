@@ -12,11 +12,15 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import info.aduna.iteration.Iterations;
 import org.junit.Test;
 import org.openrdf.model.Literal;
 import org.openrdf.model.Model;
 import org.openrdf.model.URI;
+import org.openrdf.model.impl.LinkedHashModel;
 import org.openrdf.model.impl.ValueFactoryImpl;
+import org.openrdf.repository.Repository;
+import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.Rio;
 import org.torvoria.fwk.id.ComponentType;
@@ -31,6 +35,9 @@ import org.torvoria.fwk.stream.WindowHandler;
 import org.torvoria.fwk.time.TimeReference;
 import org.torvoria.redis.rdf.rdsz.RedisRdszContextCache;
 import org.torvoria.redis.rdf.rdsz.RedisRollingBuffer;
+import org.torvoria.sesame.rdf.RepositoryFactory;
+import org.torvoria.sesame.rdf.RepositoryFactory.RepositoryDescriptor;
+import org.torvoria.sesame.rdf.RepositoryFactory.RepositoryType;
 import org.torvoria.sesame.rdf.feed.RdfDocumentFeed;
 import org.torvoria.sesame.rdf.feed.StaticDataFeed;
 import org.torvoria.sesame.rdf.rdsz.RdszParser;
@@ -54,7 +61,7 @@ public class SparqlQueryExecutorTest {
     @Test
     public void stepGivesQueryResultOverItsWindowOnly() throws Exception {
         SparqlQueryExecutor q = executor(EX + "CONSTRUCT { ?s ex:alert ?t } WHERE { ?s ex:temperature ?t FILTER(?t > 30) }",
-                Collections.emptyList());
+                Collections.emptyList(), null);
         put("ex:s1 ex:temperature 25 . ex:s2 ex:temperature 31 .", STEP - 5000);
         put("ex:s3 ex:temperature 35 .", STEP - 20000);
 
@@ -67,7 +74,7 @@ public class SparqlQueryExecutorTest {
     public void timeFunctionsAreCallable() throws Exception {
         SparqlQueryExecutor q = executor(EX + "CONSTRUCT { ?s ex:ms ?ms ; ex:later ?later ; ex:now ?now } WHERE { ?s ex:at ?t "
                 + "BIND(f:millis(?t) AS ?ms) BIND(f:dtadjust(?t, \"PT2H\") AS ?later) BIND(f:now() AS ?now) }",
-                Collections.emptyList());
+                Collections.emptyList(), null);
         put("ex:e ex:at \"1970-01-01T00:00:01Z\"^^<http://www.w3.org/2001/XMLSchema#dateTime> .", STEP - 1000);
 
         long before = TimeReference.millis();
@@ -87,7 +94,7 @@ public class SparqlQueryExecutorTest {
         Files.write(doc.toPath(), "<http://example.org/s2> <http://example.org/room> \"kitchen\" .".getBytes("UTF-8"));
         StaticDataFeed feed = new RdfDocumentFeed("rooms", doc.toURI().toString(), 0);
         SparqlQueryExecutor q = executor(EX + "CONSTRUCT { ?s ex:alertIn ?r } WHERE { ?s ex:temperature ?t ; ex:room ?r }",
-                Arrays.asList(feed));
+                Arrays.asList(feed), null);
         put("ex:s1 ex:temperature 25 . ex:s2 ex:temperature 31 .", STEP - 1000);
 
         Model expected = turtle("ex:s2 ex:alertIn \"kitchen\" .");
@@ -97,8 +104,33 @@ public class SparqlQueryExecutorTest {
         q.shutdown();
     }
 
-    private SparqlQueryExecutor executor(String query, Collection<StaticDataFeed> feeds) {
-        SparqlQueryExecutor q = new SparqlQueryExecutor(out, null, query,
+    @Test
+    public void storeDataJoinsWindowAndStoreKeepsItsOwnOnly() throws Exception {
+        RepositoryDescriptor desc = new RepositoryDescriptor(RepositoryType.Sesame,
+                "sail:" + Files.createTempDirectory("store").toUri());
+        Model own = turtle("ex:pump7 ex:owner \"Ada\" ; ex:pressure 40 . ex:pump9 ex:owner \"Bob\" .");
+        Repository store = RepositoryFactory.getRepository(desc);
+        RepositoryConnection cnx = store.getConnection();
+        cnx.add(own);
+        cnx.close();
+        store.shutDown();
+
+        SparqlQueryExecutor q = executor(EX + "CONSTRUCT { ?p ex:ownedBy ?o ; ex:reads ?v } WHERE { ?p ex:pressure ?v ; ex:owner ?o FILTER(?v > 10) }",
+                Collections.emptyList(), desc);
+        put("ex:pump7 ex:pressure 40 . ex:pump8 ex:pressure 9 . ex:pump9 ex:pressure 22 .", STEP - 1000);
+        assertEquals(turtle("ex:pump7 ex:ownedBy \"Ada\" ; ex:reads 40 . ex:pump9 ex:ownedBy \"Bob\" ; ex:reads 22 ."),
+                decode(q.execute(in, STEP)));
+        q.shutdown();
+
+        store = RepositoryFactory.getRepository(desc);
+        cnx = store.getConnection();
+        assertEquals(own, Iterations.addAll(cnx.getStatements(null, null, null, false), new LinkedHashModel()));
+        cnx.close();
+        store.shutDown();
+    }
+
+    private SparqlQueryExecutor executor(String query, Collection<StaticDataFeed> feeds, RepositoryDescriptor store) {
+        SparqlQueryExecutor q = new SparqlQueryExecutor(out, store, query,
                 Arrays.asList(new StreamDesc(in, new RedisRollingBuffer(
                         ObjectIdFactory.newComponentId(ComponentType.RollingBuffer, ObjectIdFactory.newId(IdType.Filter, out), in), 10000L),
                         inResolver)),
