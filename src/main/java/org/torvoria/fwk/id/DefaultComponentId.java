@@ -6,7 +6,7 @@ import org.torvoria.fwk.util.Args;
 
 /**
  * Component ids are built from a filter and an optional stream rather than from a counter, so
- * equality, hashing and ordering all go by the short id.
+ * equality, hashing and ordering all go by the short id, or by the URI when there is none.
  */
 public class DefaultComponentId implements ComponentId, Serializable
 {
@@ -116,16 +116,23 @@ public class DefaultComponentId implements ComponentId, Serializable
     @Override
     public boolean equals(Object o) {
         // Equality accepts any ComponentId with the same short id, whatever its class.
-        return (o instanceof ComponentId) && (id().equals(((ComponentId) o).id()));
+        return (o instanceof ComponentId) && (key(this).equals(key((ComponentId) o)));
     }
 
     @Override
     public int hashCode() {
-        return id().hashCode();
+        return key(this).hashCode();
     }
 
     @Override
     public int compareTo(WavesId o) {
-        return id().compareTo(o.id());
+        return key(this).compareTo(key(o));
+    }
+
+    /**
+     * A component id parsed from its URI has no short id; its URI stands for it then.
+     */
+    private static String key(WavesId id) {
+        return (id.id() != null) ? id.id() : id.uri();
     }
 }

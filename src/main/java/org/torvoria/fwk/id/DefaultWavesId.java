@@ -160,10 +160,10 @@ public class DefaultWavesId implements WavesId, Serializable
     }
 
     protected String toUri(IdType type, long id, String baseUri, WavesId parent) {
-        // With a parent the URI nests under it; otherwise it is baseUri/uriPrefix/id, for example
-        // ".../stream/sq".
+        // With a parent the URI nests under it, with the type's URI prefix if it has one, for
+        // example ".../stream/sq/filter/sq"; otherwise it is baseUri/uriPrefix/id, ".../stream/sq".
         return ((parent != null && type.parent != null) ?
-            (parent.uri() + '/' + encode(id)) :
+            (parent.uri() + '/' + (type.uriPrefix != null ? type.uriPrefix + '/' : "") + encode(id)) :
             (baseUri + '/' + type.uriPrefix + '/' + encode(id)));
     }
 

@@ -160,6 +160,7 @@ public abstract class ObjectIdFactory implements LifeCycle
 
         /* first available provider */
         ObjectIdFactory provider;
+        ObjectIdFactory selected = null;
         Iterator<ObjectIdFactory> iterator =
             ServiceLoader.load(ObjectIdFactory.class).iterator();
 
@@ -170,7 +171,7 @@ public abstract class ObjectIdFactory implements LifeCycle
 
             try {
                 provider.init(instName, props);
-                instance = provider;
+                selected = provider;
 
                 log.info("Using Waves id. factory provider: {}",
                     provider.getClass().getSimpleName());
@@ -182,15 +183,16 @@ public abstract class ObjectIdFactory implements LifeCycle
         }
 
         /* if no provider was actually installed, fall back to a default one */
-        if (instance == null) {
+        if (selected == null) {
             log.warn("No provider registered for {}. Using local id generation policy.",
                 ObjectIdFactory.class.getName());
 
             provider = new LocalObjectIdFactory();
             provider.init(instName, props);
-            instance = provider;
+            selected = provider;
         }
 
+        instance = selected;
         return instance;
     }
 }

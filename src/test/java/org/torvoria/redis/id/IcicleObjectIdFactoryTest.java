@@ -3,11 +3,14 @@ package org.torvoria.redis.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
 import org.junit.Test;
+import org.torvoria.fwk.id.ComponentId;
+import org.torvoria.fwk.id.ComponentType;
 import org.torvoria.fwk.id.IdType;
 import org.torvoria.fwk.id.ObjectIdFactory;
 import org.torvoria.fwk.id.WavesId;
@@ -51,5 +54,19 @@ public class IcicleObjectIdFactoryTest {
         assertEquals(stream.localId(), ObjectIdFactory.fromUri(IdType.Stream, stream.uri()).localId());
         assertEquals(event, ObjectIdFactory.fromId(IdType.Event, event.id()));
         assertEquals(event.localId(), ObjectIdFactory.fromUri(IdType.Event, event.uri()).localId());
+
+        ComponentId buffer = ObjectIdFactory.newComponentId(ComponentType.RollingBuffer, ObjectIdFactory.newId(IdType.Filter, stream), stream);
+        WavesId parsed = ObjectIdFactory.fromUri(ComponentType.RollingBuffer, buffer.uri());
+        assertEquals(1, new HashSet<>(Arrays.asList(parsed, ObjectIdFactory.fromUri(ComponentType.RollingBuffer, buffer.uri()))).size());
+        assertEquals(0, parsed.compareTo(ObjectIdFactory.fromUri(ComponentType.RollingBuffer, buffer.uri())));
+    }
+
+    @Test
+    public void filterSourceAndSinkOfAStreamHaveTheirOwnUris() {
+        WavesId stream = ObjectIdFactory.newId(IdType.Stream);
+        Set<String> uris = new HashSet<>();
+        for (IdType t : new IdType[] { IdType.Filter, IdType.Source, IdType.Sink })
+            uris.add(ObjectIdFactory.newId(t, stream).uri());
+        assertEquals(3, uris.size());
     }
 }
