@@ -253,6 +253,8 @@ public class RedisRdszContextCache extends BaseRdszContextResolver {
 			WavesId id = newContextId(parts[0]);
 			String pattern = parts[1];
 			List<String> bindings = splitToList(parts[2], '\u0002');
+			// Each binding is saved with a separator after it, which leaves an empty last part.
+			bindings.remove(bindings.size() - 1);
 			Map<String,String> nsPrefixes = splitToMap(parts[3], '\u0002');
 
 			ctx = new RdszContext(id, pattern, bindings, nsPrefixes);

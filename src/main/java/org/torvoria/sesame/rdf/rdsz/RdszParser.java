@@ -105,7 +105,8 @@ public class RdszParser extends RDFParserBase {
         final BufferedReader in = new BufferedReader(Args.notNull(reader, "reader"), Configuration.getFileBufferSize());
         getRDFHandler().startRDF();
         String l = readTo(in, '\u0002');
-        final RdszContext ctx = getRdszContextResolver().getById(l);
+        // An empty stream holds no context id, and so no context.
+        final RdszContext ctx = (l != null) ? getRdszContextResolver().getById(l) : null;
         if (ctx != null) {
             final List<String> bindings;
             in.mark(4);
@@ -141,7 +142,7 @@ public class RdszParser extends RDFParserBase {
             }
             getRDFHandler().endRDF();
         } else {
-            throw new RDFParseException("Context not found: " + l, 0, l.length());
+            throw new RDFParseException("Context not found: " + l, 0, (l != null) ? l.length() : 0);
         }
     }
     

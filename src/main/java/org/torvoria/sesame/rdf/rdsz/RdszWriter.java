@@ -197,11 +197,12 @@ public class RdszWriter extends RDFWriterBase
       {
          List<String> bindings = null;
          String pattern = null;
+         Set<Value> uniqueNodes = null;
 
          try (final PerfTimer.TimerContext patternGenCtx = patternGenTime.time())
          {
             // Collect all distinct nodes, in order of first appearance.
-            final Set<Value> uniqueNodes = new LinkedHashSet<>();
+            uniqueNodes = new LinkedHashSet<>();
             for(final Map.Entry<Resource, Map<URI, Collection<Value>>> statementEntry : statements.entrySet())
             {
                uniqueNodes.add(statementEntry.getKey());
@@ -254,8 +255,15 @@ public class RdszWriter extends RDFWriterBase
             if(ctx != null)
             {
                foundCtx = true;
-               // Use the prefix mappings of the existing context.
+               // Use the prefix mappings of the existing context, which its reader expands, and
+               // translate the bindings again with them.
                namespaceTable = ctx.nsPrefixes;
+               final Map<String, String> uri2prefix = inverse(namespaceTable);
+               int i = 0;
+               for(final Value v : uniqueNodes)
+               {
+                  bindings.set(i++, toString(v, uri2prefix));
+               }
             }
             if(!foundCtx)
             {
@@ -410,9 +418,9 @@ public class RdszWriter extends RDFWriterBase
       {
          final Literal l = (Literal) v;
          final URI u = l.getDatatype();
-         final String prefix = prefixes.get(u.getNamespace());
-         // Only a literal whose datatype namespace has a prefix is shortened; the label is quoted
-         // without escaping.
+         final String prefix = (l.getLanguage() == null) ? prefixes.get(u.getNamespace()) : null;
+         // Only a literal without language whose datatype namespace has a prefix is shortened; the
+         // label is quoted without escaping.
          s = prefix != null ? '"' + l.getLabel() + '"' + "^^" + prefix + ':' + u.getLocalName() : v.toString();
       }
       else

@@ -29,7 +29,9 @@ import org.torvoria.redis.rdf.rdsz.RedisRdszContextCache;
  */
 public class RdszRioTest {
 
-    private static final String DOC = "@prefix ex: <http://example.org/> . ex:a ex:name \"A\" ; ex:lang \"fr\"@fr ; "
+    // With the rdf prefix known, a language literal still keeps its language.
+    private static final String DOC = "@prefix rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> . "
+            + "@prefix ex: <http://example.org/> . ex:a ex:name \"A\" ; ex:lang \"fr\"@fr ; "
             + "ex:size 12 ; ex:next ex:b . ex:b ex:name \"B\" ; ex:size 3.5 ; ex:on true ; ex:next [ ex:name \"C\" ] .";
 
     @Test
@@ -55,6 +57,19 @@ public class RdszRioTest {
         read(extra, resolver);
     }
 
+    @Test(expected = RDFParseException.class)
+    public void emptyStreamIsRefused() throws Exception {
+        read(new byte[0], new LocalRdszContextResolver());
+    }
+
+    @Test
+    public void reusedContextKeepsItsOwnPrefixes() throws Exception {
+        LocalRdszContextResolver resolver = new LocalRdszContextResolver();
+        write(turtle("@prefix ex: <http://example.org/> . ex:a ex:next ex:b ."), resolver, false);
+        Model other = turtle("@prefix e: <http://example.org/> . e:c e:next e:d .");
+        assertEquals(other, read(write(other, resolver, false), resolver));
+    }
+
     @Test
     public void redisContextsReachAnotherResolverOfTheStream() throws Exception {
         WavesId stream = ObjectIdFactory.newId(IdType.Stream);
@@ -66,6 +81,8 @@ public class RdszRioTest {
         Model other = turtle("@prefix ex: <http://example.org/> . ex:x ex:name \"X\" .");
         byte[] data = write(doc, sender, false);
         assertEquals(doc, read(data, receiver));
+        String key = new String(data, "UTF-8").substring(0, new String(data, "UTF-8").indexOf('\u0002'));
+        assertEquals(sender.getById(key).getRefBindings(), receiver.getById(key).getRefBindings());
         assertEquals(other, read(write(other, sender, false), receiver));
     }
 
