@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+
+import com.sun.net.httpserver.HttpServer;
 
 import info.aduna.iteration.Iterations;
 import org.junit.Test;
@@ -64,8 +68,9 @@ public class SparqlQueryExecutorTest {
                 Collections.emptyList(), null);
         put("ex:s1 ex:temperature 25 . ex:s2 ex:temperature 31 .", STEP - 5000);
         put("ex:s3 ex:temperature 35 .", STEP - 20000);
+        put("ex:s4 ex:temperature 40 .", STEP);
 
-        assertEquals(turtle("ex:s2 ex:alert 31 ."), decode(q.execute(in, STEP)));
+        assertEquals(turtle("ex:s2 ex:alert 31 . ex:s4 ex:alert 40 ."), decode(q.execute(in, STEP)));
         assertNull(q.execute(in, STEP + 60000));
         q.shutdown();
     }
@@ -102,6 +107,29 @@ public class SparqlQueryExecutorTest {
         // The feed is read once; later steps keep its data.
         assertEquals(expected, decode(q.execute(in, STEP + 1000)));
         q.shutdown();
+    }
+
+    @Test
+    public void feedServedWithoutLastModifiedIsReadAgain() throws Exception {
+        String[] doc = { "ex:s2 ex:room \"kitchen\" ." };
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/rooms", x -> {
+            byte[] b = ("@prefix ex: <http://example.org/> . " + doc[0]).getBytes("UTF-8");
+            x.getResponseHeaders().set("Content-Type", "text/turtle");
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream o = x.getResponseBody()) {
+                o.write(b);
+            }
+        });
+        server.start();
+        try {
+            StaticDataFeed feed = new RdfDocumentFeed("rooms", "http://127.0.0.1:" + server.getAddress().getPort() + "/rooms", 1);
+            assertEquals(turtle(doc[0]), feed.getData(0));
+            doc[0] = "ex:s2 ex:room \"hall\" .";
+            assertEquals(turtle(doc[0]), feed.getData(System.currentTimeMillis()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

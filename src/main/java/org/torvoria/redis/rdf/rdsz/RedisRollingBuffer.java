@@ -150,8 +150,9 @@ public class RedisRollingBuffer implements RollingBuffer<Event<?>>, Serializable
 	 */
 	private Collection<Event<?>> get(Jedis cnx, long from, long to) {
 		// Bounds are inclusive and results come newest first because the reverse range takes the
-		// upper bound first.
-		Set<String> results = cnx.zrevrangeByScore(key, to, from);
+		// upper bound first. Events stamped "to" score to.localId, so the range ends just before
+		// to + 1.
+		Set<String> results = cnx.zrevrangeByScore(key, "(" + (to + 1), String.valueOf(from));
 		Collection<Event<?>> events = new LinkedList<>();
 
 		for(String v : results)

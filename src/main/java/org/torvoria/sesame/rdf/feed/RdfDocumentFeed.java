@@ -112,9 +112,11 @@ public class RdfDocumentFeed implements StaticDataFeed {
 				if (cnx instanceof HttpURLConnection) {
 					// The document counts as unchanged on a 304 reply or when its last-modified
 					// time is older than lastUpdate; a server that sends no last-modified header
-					// reports 0, which is older than any positive lastUpdate.
-					if ((hCnx.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) || (hCnx.getLastModified() < lastUpdate)) {
+					// reports 0, and its document is read again.
+					if ((hCnx.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) || ((hCnx.getLastModified() != 0) && (hCnx.getLastModified() < lastUpdate))) {
 					    upToDate = true;
+					    // The unread reply is closed, so that its connection is released.
+					    hCnx.getInputStream().close();
 					} else {
 					    String mimeType = hCnx.getContentType();
 		                if (StringUtils.isSet(mimeType)) {
