@@ -162,7 +162,8 @@ public final class NativeEvent implements Map<String, Object> {
 
   @Override
   public Set<Entry<String, Object>> entrySet() {
-    return Collections.unmodifiableSet(values.entrySet());
+    // The read-only map's entries refuse setValue too.
+    return Collections.unmodifiableMap(values).entrySet();
   }
 
 

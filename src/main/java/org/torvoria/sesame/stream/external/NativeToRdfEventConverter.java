@@ -18,6 +18,7 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.openrdf.model.URI;
 import org.openrdf.model.ValueFactory;
 import org.openrdf.model.impl.ValueFactoryImpl;
 import org.openrdf.rio.RDFFormat;
@@ -294,7 +295,7 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
     private ValueResolver getPredefinedResolver(String key, Map<String, String> params) {
         ValueResolver m = null;
         if(EVENT_ID_VAR.equals(key)) {
-            m = (e, id, f) -> asUri(id.uri());
+            m = (e, id, f) -> vf.createURI(id.uri());
         } else if(LOCAL_ID_VAR.equals(key)) {
             m = (e, id, f) -> id.localId();
         } else if(TIMESTAMP_VAR.equals(key)) {
@@ -314,7 +315,7 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
 
         type = type != null ? type.toLowerCase() : "";
         switch(type) {
-            case EVENT_ID_VAR: // @deprecated: use "def" mode instead
+            case "eventid": // EVENT_ID_VAR lowercased. @deprecated: use "def" mode instead
                 deprecated(type, key);
                 m = (e, id, f, v) -> asUri(id.uri());
                 break;
@@ -369,6 +370,8 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
                     final UnitMapping um = getMapping(f, s);
                     if(um != null && um.uri != null) {
                         s = asUri(um.uri);
+                    } else if(v instanceof URI) {
+                        s = asUri(s);
                     } else if(s.length() == 0 || s.charAt(0) != '"') {
                         s = '"' + s + '"';
                     }

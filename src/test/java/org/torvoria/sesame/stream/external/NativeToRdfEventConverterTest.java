@@ -41,6 +41,18 @@ public class NativeToRdfEventConverterTest {
         assertEvent(out.get(1), c, 2000L, "ex:s2 ex:temperature \"30.0\"^^xsd:double ; ex:unit ex:celsius .");
     }
 
+    @Test
+    public void eventIdIsWrittenAsTheEventUri() throws Exception {
+        List<Event<?>> out = new ArrayList<>();
+        NativeToRdfEventConverter c = new NativeToRdfEventConverter(out::add);
+        c.init("sensors", config("@prefix ex: <http://example.org/> .\n $uri(?sensor, ex) ex:event $eventId ; ex:old <"
+                + NativeToRdfEventConverter.KEY_URI_PREFIX + "sensor?type=eventId> ."));
+        c.process(Arrays.asList(event(1000L, "s1", 20, "C")));
+
+        Model m = RdszParser.parse(new StringReader(((RdfEvent) out.get(0)).data()), "", c.getRdszContextResolver());
+        assertEquals(2, m.filter(null, null, ValueFactoryImpl.getInstance().createURI(out.get(0).id().uri())).size());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownTemplateFunctionIsRefused() {
         new NativeToRdfEventConverter(e -> { }).init("sensors", config(" $celsius(?value) a <http://example.org/T> ."));
