@@ -119,8 +119,8 @@ public final class Metrics {
 
     /**
      * Builds the shared registry on first use. Only influxdb is started on the schedule; console
-     * reports only through report(). The first reporter listed becomes the default, so with only
-     * "jvm" configured the default is null and the constructor rejects it.
+     * reports only through report(). The first reporter listed becomes the default; with only
+     * "jvm" configured, report() prints to the console.
      */
     private static Metrics getDefault() {
         if (instance == null) {
@@ -152,7 +152,7 @@ public final class Metrics {
                     defReporter = reporter;
                 }
             }
-            instance = new Metrics(registry, defReporter);
+            instance = new Metrics(registry, (defReporter != null) ? defReporter : ConsoleReporter.forRegistry(registry).build());
         }
         return instance;
     }

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.Rio;
@@ -17,9 +18,14 @@ import org.torvoria.fwk.rdf.rdsz.LocalRdszContextResolver;
 import org.torvoria.sesame.rdf.rdsz.RdszWriter;
 
 /**
- * The console reporter, the default one, prints the timers of RDSZ writing.
+ * With the jvm metrics alone, report() prints them and the timers of RDSZ writing to the console.
  */
 public class MetricsTest {
+
+    @BeforeClass
+    public static void configure() {
+        System.setProperty(Metrics.METRICS_REPORTER_PARAM, "jvm");
+    }
 
     @Test
     public void reportPrintsRdszWriteTimers() throws Exception {
@@ -39,6 +45,7 @@ public class MetricsTest {
         assertTrue(report, report.contains(stream.id() + ".output-time"));
         assertTrue(report, report.contains("RdszWriter.compress-time"));
         assertTrue(report, report.contains("count = 1"));
+        assertTrue(report, report.contains("heap.used"));
     }
 
     static void write(LocalRdszContextResolver resolver) throws Exception {
