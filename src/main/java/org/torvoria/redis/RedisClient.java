@@ -52,9 +52,9 @@ public class RedisClient implements LifeCycle, Serializable {
     }
 
     @Override
-    public void init(String name, Properties config) {
+    public synchronized void init(String name, Properties config) {
         // Only the first init builds the pool, so many components calling init on the same shared
-        // client create one pool.
+        // client, from any thread, create one pool.
         if(redis == null) {
             JedisPoolConfig cfg = new JedisPoolConfig();
             cfg.setMaxTotal(64);

@@ -63,6 +63,7 @@ public class KafkaRdfConsumer implements Runnable {
     private final KafkaConsumer<String, Object> consumer;
 
     private volatile boolean stopped = false;
+    private Thread thread;
 
 
 
@@ -175,17 +176,23 @@ public class KafkaRdfConsumer implements Runnable {
      */
     public void start() {
         this.out.init(this.props);
-        Thread t = new Thread(this, this.consumerGroup);
-        t.setDaemon(true);
-        t.start();
+        this.thread = new Thread(this, this.consumerGroup);
+        this.thread.setDaemon(true);
+        this.thread.start();
     }
 
     /**
-     * Shuts the consumer down
+     * Shuts the consumer down, once the records already polled have reached the handler, which the
+     * consumer thread then shuts down.
      */
     public void shutdown() {
         this.stopped = true;
-        this.out.shutdown();
+        try {
+            if (this.thread != null)
+                this.thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 
@@ -203,6 +210,7 @@ public class KafkaRdfConsumer implements Runnable {
         } finally {
             log.info("Stopping Kafka RDF consumer for stream {}", this.id);
             this.consumer.close();
+            this.out.shutdown();
         }
     }
 

@@ -77,11 +77,12 @@ public class EventLogger implements EventHandler
 			inResolver.init(config);
 		}
 		
+		OutputStream out = null;
 		try
 		{
 			// A null stream, from a blank path, leaves out and rdfWriter null, which switches
 			// process() to logging.
-			OutputStream out = getOutputStream(outputPath);
+			out = getOutputStream(outputPath);
 			if (out != null)
 			{
 				// Files are written as UTF-8, while stdout keeps the platform default encoding so
@@ -95,6 +96,9 @@ public class EventLogger implements EventHandler
 		}
 		catch (Exception e)
 		{
+			// A file opened before the failure is closed again.
+			if (out != null && out != System.out)
+				try { out.close(); } catch (IOException ignored) { }
 			throw new TechnicalException(e);
 		}
 	}
@@ -114,7 +118,9 @@ public class EventLogger implements EventHandler
 				// may be lost.
 				rdfWriter.endRDF();
 				out.flush();
-				out.close();
+				// Standard output stays open for the rest of the process.
+				if (!"stdout".equals(outputPath))
+					out.close();
 				out = null;
 				rdfWriter = null;
 			}

@@ -64,7 +64,7 @@ public class StoreEventWriter implements EventHandler {
             rdszResolver,
             StringUtils.trimToNull(context) == null ?
                 null :
-                new FixedContextResolver(ValueFactoryImpl.getInstance().createURI(context))
+                new FixedContextResolver(ValueFactoryImpl.getInstance().createURI(context.trim()))
             );
     }
 

@@ -1,6 +1,7 @@
 package org.torvoria.kafka.rdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,8 @@ import java.io.FileReader;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.management.ObjectName;
@@ -25,6 +28,8 @@ import org.torvoria.fwk.id.IdType;
 import org.torvoria.fwk.id.ObjectIdFactory;
 import org.torvoria.fwk.id.WavesId;
 import org.torvoria.fwk.rdf.RdfFormat;
+import org.torvoria.fwk.stream.Event;
+import org.torvoria.fwk.stream.EventHandler;
 import org.torvoria.redis.rdf.rdsz.RedisRdszContextCache;
 
 /**
@@ -76,6 +81,37 @@ public class KafkaStreamToolsTest {
         File copy = Files.createTempDirectory("copy").toFile();
         await(() -> storeSize(data, copy) == 3);
         consumer.shutdown();
+    }
+
+    @Test
+    public void shutdownLetsPolledEventsReachTheHandlerBeforeClosingIt() throws Exception {
+        WavesId stream = publish();
+        Thread.sleep(3000);
+        AtomicInteger processed = new AtomicInteger();
+        AtomicBoolean closed = new AtomicBoolean(), late = new AtomicBoolean();
+        KafkaRdfConsumer consumer = new KafkaRdfConsumer(stream, "slow", new EventHandler() {
+            @Override
+            public void process(Event<?> event) {
+                late.compareAndSet(false, closed.get());
+                processed.incrementAndGet();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void shutdown() {
+                closed.set(true);
+            }
+        }, consumerProps(stream));
+        consumer.start();
+        await(() -> processed.get() > 0);
+        consumer.shutdown();
+        assertEquals(2, processed.get());
+        assertFalse(late.get());
+        assertTrue(closed.get());
     }
 
     @Test(expected = IllegalArgumentException.class)
