@@ -5,8 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -220,13 +220,15 @@ public class RdfConfiguration extends Configuration
 	}
 	
 	private SourceDesc resolve(URL src) throws IOException {
-		HttpURLConnection h = (HttpURLConnection) src.openConnection();
+		URLConnection h = src.openConnection();
 		// Turtle is preferred, then plain text, then anything. The returned Content-Type, not the
-		// URL, selects the parser.
+		// URL, selects the parser; a file or jar URL has none, and its extension does.
 		h.setRequestProperty("Accept", RDFFormat.TURTLE.getDefaultMIMEType() + ",text/plain;q=0.8,*/*;q=0.5");
 
 		InputStream in = h.getInputStream();
 		RDFFormat fmt = Rio.getParserFormatForMIMEType(h.getContentType());
+		if (fmt == null && !src.getProtocol().startsWith("http"))
+			fmt = Rio.getParserFormatForFileName(src.getPath());
 		
 		return new SourceDesc(src.toString(), in, fmt);
 	}

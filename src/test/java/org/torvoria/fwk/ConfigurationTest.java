@@ -16,7 +16,7 @@ import org.torvoria.sesame.RdfConfiguration;
 import org.torvoria.storm.WavesTopology;
 
 /**
- * The Waves configuration, from a Turtle document or a properties file.
+ * The Waves configuration, from a Turtle document (here given as a file URL) or a properties file.
  */
 public class ConfigurationTest {
 
@@ -38,7 +38,7 @@ public class ConfigurationTest {
     public static void configure() throws Exception {
         File f = File.createTempFile("waves", ".ttl");
         Files.write(f.toPath(), TURTLE.getBytes("UTF-8"));
-        System.setProperty(Configuration.CONFIGURATION_PROP, f.getPath());
+        System.setProperty(Configuration.CONFIGURATION_PROP, f.toURI().toString());
     }
 
     @Test
