@@ -7,22 +7,30 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
 import org.apache.storm.LocalCluster;
+import org.apache.storm.task.TopologyContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openrdf.model.Model;
 import org.openrdf.rio.RDFFormat;
 import org.openrdf.rio.Rio;
 import org.torvoria.KafkaServers;
+import org.torvoria.fwk.id.IdType;
+import org.torvoria.fwk.id.ObjectIdFactory;
 import org.torvoria.fwk.id.WavesId;
 import org.torvoria.fwk.rdf.RdfFormat;
 import org.torvoria.kafka.rdf.KafkaConfig;
 import org.torvoria.kafka.rdf.KafkaFileRdfProducer;
 import org.torvoria.kafka.rdf.KafkaRdfConsumer;
 import org.torvoria.redis.rdf.rdsz.RedisRdszContextCache;
+import org.torvoria.sesame.stream.RdfFileEventParser;
+import org.torvoria.storm.rdf.sesame.RdfSpout;
 
 /**
  * The filter program: events of an input stream through the whole Storm topology to its output
@@ -112,6 +120,18 @@ public class WavesTopologyTest {
         } finally {
             cluster.shutdown();
         }
+    }
+
+    @Test
+    public void fileSpoutWithoutRdszOpensAndCloses() {
+        Map<String, Object> conf = new HashMap<>();
+        conf.put("in.inputFolder", new File(dir, "in").getPath());
+        conf.put("in.inputPattern", "*.ttl");
+        conf.put("in.eventRate", "1s");
+        RdfSpout spout = new RdfSpout(ObjectIdFactory.newId(IdType.Stream), RdfFileEventParser.OutputFormat.Text);
+        spout.open(conf, new TopologyContext(null, conf, Collections.singletonMap(1, "in"), null, null, null, null, null,
+                1, null, null, null, null, null, null, null), null);
+        spout.close();
     }
 
     private static void assertResult(File f) throws Exception {

@@ -60,11 +60,11 @@ public class MemoryContextResolver extends BaseRdszContextResolver {
 	
 	/**
 	 * The field is transient, so after deserialization it is null and is looked up again from the
-	 * shared map on first use.
+	 * shared map on first use, where a process that never ran the constructor adds it.
 	 */
 	private Map<String,RdszContext> getBackend() {
 		if (backend == null)
-			backend = backends.get(parentId);
+			backend = backends.computeIfAbsent(parentId, k -> new ConcurrentHashMap<>());
 		return backend;
 	}
 

@@ -45,14 +45,16 @@ public class RdfSpout extends RawRdfSpout {
 	@Override
 	public void open(final Map conf, final TopologyContext context, final SpoutOutputCollector collector) {
 		super.open(conf, context, collector);
-		// Runs after the parent spout has opened.
-		resolver.init(null);
+		// Runs after the parent spout has opened. Only the Rdsz format has a resolver.
+		if (resolver != null)
+			resolver.init(null);
 	}
 	
 	@Override
 	public void close() {
 		super.close();
-		resolver.shutdown();
+		if (resolver != null)
+			resolver.shutdown();
 	}
 
 	@Override
