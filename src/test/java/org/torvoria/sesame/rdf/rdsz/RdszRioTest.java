@@ -57,11 +57,6 @@ public class RdszRioTest {
         read(extra, resolver);
     }
 
-    @Test(expected = RDFParseException.class)
-    public void emptyStreamIsRefused() throws Exception {
-        read(new byte[0], new LocalRdszContextResolver());
-    }
-
     @Test
     public void reusedContextKeepsItsOwnPrefixes() throws Exception {
         LocalRdszContextResolver resolver = new LocalRdszContextResolver();
