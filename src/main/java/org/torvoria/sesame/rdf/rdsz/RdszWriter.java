@@ -256,14 +256,17 @@ public class RdszWriter extends RDFWriterBase
             {
                foundCtx = true;
                // Use the prefix mappings of the existing context, which its reader expands, and
-               // translate the bindings again with them.
-               namespaceTable = ctx.nsPrefixes;
-               final Map<String, String> uri2prefix = inverse(namespaceTable);
-               int i = 0;
-               for(final Value v : uniqueNodes)
+               // translate the bindings again with them when they differ from this writer's.
+               if(!ctx.nsPrefixes.equals(namespaceTable))
                {
-                  bindings.set(i++, toString(v, uri2prefix));
+                  final Map<String, String> uri2prefix = inverse(ctx.nsPrefixes);
+                  int i = 0;
+                  for(final Value v : uniqueNodes)
+                  {
+                     bindings.set(i++, toString(v, uri2prefix));
+                  }
                }
+               namespaceTable = ctx.nsPrefixes;
             }
             if(!foundCtx)
             {
