@@ -220,7 +220,7 @@ public class RedisRdszContextCache extends BaseRdszContextResolver {
 			w.append(ctx.id.id()).append(CONTEXT_ELTS_SEPARATOR);
 			w.append(ctx.getPattern()).append(CONTEXT_ELTS_SEPARATOR);
 			for(String b : ctx.getRefBindings())
-				w.append(b).append('\u0002');
+				w.append(b).append(RdszContext.BINDINGS_SEPARATOR);
 			w.append(CONTEXT_ELTS_SEPARATOR);
 			for(Map.Entry<String,String> e : ctx.nsPrefixes.entrySet())
 				w.append(e.getKey()).append('\u0002').append(e.getValue()).append('\u0002');
@@ -252,7 +252,7 @@ public class RedisRdszContextCache extends BaseRdszContextResolver {
 
 			WavesId id = newContextId(parts[0]);
 			String pattern = parts[1];
-			List<String> bindings = splitToList(parts[2], '\u0002');
+			List<String> bindings = splitToList(parts[2], RdszContext.BINDINGS_SEPARATOR);
 			// Each binding is saved with a separator after it, which leaves an empty last part.
 			bindings.remove(bindings.size() - 1);
 			Map<String,String> nsPrefixes = splitToMap(parts[3], '\u0002');

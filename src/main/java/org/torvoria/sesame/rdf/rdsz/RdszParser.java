@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -46,7 +45,8 @@ import org.torvoria.sesame.rdf.UriCachingValueFactory;
  * start of the stream and the bindings read from the stream.
  */
 public class RdszParser extends RDFParserBase {
-    public final static RDFFormat RDSZ = new RDFFormat("RDSZ", "application/x-rdsz", Charset.forName("UTF-8"), "rdsz", true, false);
+    public final static RDFFormat RDSZ = new RDFFormat(RdszContext.RDSZ_FORMAT_NAME, RdszContext.RDSZ_MIME_TYPE,
+            Configuration.UTF_8, RdszContext.RDSZ_FILE_EXTENSION, true, false);
     
     public final static RioSetting<RdszContextResolver> RDSZ_CONTEXT_RESOLVER = new
             RioSettingImpl<RdszContextResolver>("org.torvoria.sesame.rdf.rdsz.context-resolver","The RDSZ context resolver, shared between the RDSZ parser and writer on both sides of a RDSZ stream", null);
@@ -104,21 +104,21 @@ public class RdszParser extends RDFParserBase {
     public void parse(Reader reader, String baseURI) throws IOException, RDFParseException, RDFHandlerException {
         final BufferedReader in = new BufferedReader(Args.notNull(reader, "reader"), Configuration.getFileBufferSize());
         getRDFHandler().startRDF();
-        String l = readTo(in, '\u0002');
+        String l = readTo(in, RdszContext.BINDINGS_SEPARATOR);
         // An empty stream holds no context id, and so no context.
         final RdszContext ctx = (l != null) ? getRdszContextResolver().getById(l) : null;
         if (ctx != null) {
             final List<String> bindings;
             in.mark(4);
-            // A group separator right after the context id means the reference bindings are used as is
-            if (((char)in.read()) == '\u0003') {
+            // The initial-bindings marker right after the context id means the reference bindings are used as is
+            if (in.read() == RdszContext.INITIAL_BINDINGS_MARKER) {
                 bindings = ctx.getRefBindings();
             } else {
                 in.reset();
                 final int max = ctx.getRefBindings().size();
                 bindings = new ArrayList<>(max);
                 int n = 0;
-                while ((l = readTo(in, '\u0002')) != null) {
+                while ((l = readTo(in, RdszContext.BINDINGS_SEPARATOR)) != null) {
                     if (n >= max) { throw new RDFParseException("Too many bindings", n+1, l.length()); }
                     bindings.add(l.isEmpty() ? ctx.getRefBinding(n) : l);
                     ++n;

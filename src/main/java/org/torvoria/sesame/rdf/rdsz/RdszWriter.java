@@ -304,7 +304,7 @@ public class RdszWriter extends RDFWriterBase
 
                log.debug("Applying RDSZ context {} {}", ctxId, gzip ? "with GZip compression" : "(no compression)");
                w.write(ctxId);
-               w.write(2); // STX separator
+               w.write(RdszContext.BINDINGS_SEPARATOR);
                if(foundCtx)
                {
                   int n = 0;
@@ -317,14 +317,14 @@ public class RdszWriter extends RDFWriterBase
                      {
                         w.write(b);
                      }
-                     w.write(2); // STX separator
+                     w.write(RdszContext.BINDINGS_SEPARATOR);
                   }
                }
                else
                {
                   // A new context writes no bindings at all, only the ETX marker after the key,
                   // since its bindings were just stored in the resolver.
-                  w.write(3); // ETX marker
+                  w.write(RdszContext.INITIAL_BINDINGS_MARKER);
                }
                // finish writing
                w.flush();

@@ -216,12 +216,12 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
         for(NativeEvent e : events) {
             buf.setLength(0);
             final WavesId evtId = ObjectIdFactory.newId(IdType.Event, streamId);
-            buf.append(resolver.getContextKey(rdszCtx.id)).append('\u0002');
+            buf.append(resolver.getContextKey(rdszCtx.id)).append(RdszContext.BINDINGS_SEPARATOR);
             for(DescMapping d : mappings) {
                 if(d != null) {
                     buf.append(d.map(e, evtId));
                 }
-                buf.append('\u0002');
+                buf.append(RdszContext.BINDINGS_SEPARATOR);
             }
             eventHandler.process(
                 new RdfEvent(evtId, streamId, e.timestamp(), RdfFormat.RDSZ, buf.toString())
