@@ -79,7 +79,7 @@ public class RedisRdszContextCache extends BaseRdszContextResolver {
 	 * @param receiverOnly		the receiver-only flag
 	 */
 	public RedisRdszContextCache(WavesId parentId, String host, int port, boolean receiverOnly) {
-		this(parentId, host, port, 128, receiverOnly);
+		this(parentId, host, port, DEFAULT_CACHE_SIZE, receiverOnly);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class RedisRdszContextCache extends BaseRdszContextResolver {
 	 * @param receiverOnly		the receiver-only flag
 	 */
 	public RedisRdszContextCache(WavesId parentId, RedisClient redis, int maxSize, boolean receiverOnly) {
-		super(parentId, maxSize <= 0 ? 128 : maxSize);
+		super(parentId, maxSize <= 0 ? DEFAULT_CACHE_SIZE : maxSize);
 
 		this.key = Args.notNull(parentId, "parentId").id();
 

@@ -20,12 +20,12 @@ public class MemoryContextResolver extends BaseRdszContextResolver {
 	private transient Map<String,RdszContext> backend;
 
 	/**
-	 * Create a new context resolver with default cache size (128).
+	 * Create a new context resolver with default cache size ({@value #DEFAULT_CACHE_SIZE}).
 	 * 
 	 * @param parentId the parent stream ID that owns this resolver.
 	 */
 	public MemoryContextResolver(final WavesId parentId) {
-		this(parentId, 128);
+		this(parentId, DEFAULT_CACHE_SIZE);
 	}
 
 	/**
