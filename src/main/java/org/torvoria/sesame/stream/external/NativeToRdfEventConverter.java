@@ -161,7 +161,7 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
         // Generate model template
         final String template = getCfg(config, name, TEMPLATE_PARAM);
         log.debug("[{}] Applying event template: {}", this.name, template);
-        final String rdfDoc = template2tutle(template);
+        final String rdfDoc = template2turtle(template);
 
         if(resolver == null) {
             WavesId rdszId = ObjectIdFactory.newComponentId(ComponentType.RdfCompressor, streamId);
@@ -429,7 +429,7 @@ public strictfp class NativeToRdfEventConverter extends BaseNativeStreamHandler 
      * @return a turtle document describing a template using binding variables as parseable by a {@link RDFParser}
      * instance using {@link RdszWriter RDSZ writer}.
      */
-    public static String template2tutle(String template) {
+    public static String template2turtle(String template) {
         final Matcher m = FUNCTION_PATTERN.matcher(template);
         final StringBuffer sb = new StringBuffer();
         while(m.find()) {
