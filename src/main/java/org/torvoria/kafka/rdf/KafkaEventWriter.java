@@ -35,7 +35,7 @@ public class KafkaEventWriter implements EventHandler {
     @Override
     public void process(Event<?> event) {
         if (event != null) {
-            this.producer.send(new ProducerRecord(event.streamId().id(), event.id().id(), event));
+            this.producer.send(new ProducerRecord<>(event.streamId().id(), event.id().id(), event));
         }
     }
 

@@ -3,7 +3,6 @@ package org.torvoria.redis.id;
 import com.intenthq.icicle.IcicleIdGenerator;
 import com.intenthq.icicle.Id;
 import com.intenthq.icicle.JedisIcicle;
-import com.intenthq.icicle.redis.Redis;
 import com.intenthq.icicle.redis.RoundRobinRedisPool;
 
 import java.util.Arrays;
@@ -68,7 +67,7 @@ public class IcicleObjectIdFactory extends LocalObjectIdFactory {
 
 			// A single Redis pool is wrapped in the round-robin pool Icicle requires.
 			idGenerator = new IcicleIdGenerator(new RoundRobinRedisPool(
-				Arrays.asList((Redis) new JedisIcicle(redisCli.getPool()))
+				Arrays.asList(new JedisIcicle(redisCli.getPool()))
 			));
 
 			// Test unique id. generation

@@ -180,7 +180,7 @@ public class EventLogger implements EventHandler
 		}
 		else if (event instanceof SesameEvent)
 		{
-			statements = (Collection<Statement>)((SesameEvent)event).payload();
+			statements = ((SesameEvent)event).payload();
 		}
 
 		// Header of the form streamId|eventId|timestamp, written as a comment before each event's

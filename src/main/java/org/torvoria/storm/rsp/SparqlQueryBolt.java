@@ -70,7 +70,7 @@ public class SparqlQueryBolt extends BaseRichBolt {
 		this.outResolver = Args.notNull(outResolver, "outResolver");
 		if (staticFeeds == null) 
 			staticFeeds = Collections.emptyList();
-		this.feeds = Collections.<StaticDataFeed>unmodifiableCollection(staticFeeds);
+		this.feeds = Collections.unmodifiableCollection(staticFeeds);
 	}
 
 		

@@ -38,7 +38,7 @@ public class MillisFunction extends BaseTimeFunction
 
 			// The conversion honours the literal's time zone, so 1970-01-01T00:00:01Z gives 1000.
 			long millis = t.toGregorianCalendar().getTimeInMillis();
-			return valueFactory.createLiteral((long)millis);
+			return valueFactory.createLiteral(millis);
 		}
 		else
 		{
