@@ -131,7 +131,6 @@ public class LocalObjectIdFactory extends ObjectIdFactory
             nextId = this.currentIds.get(key);
         }
 
-        long id = nextId.incrementAndGet();
-        return id;
+        return nextId.incrementAndGet();
     }
 }

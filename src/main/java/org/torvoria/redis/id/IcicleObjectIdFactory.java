@@ -1,7 +1,6 @@
 package org.torvoria.redis.id;
 
 import com.intenthq.icicle.IcicleIdGenerator;
-import com.intenthq.icicle.Id;
 import com.intenthq.icicle.JedisIcicle;
 import com.intenthq.icicle.redis.RoundRobinRedisPool;
 
@@ -82,8 +81,6 @@ public class IcicleObjectIdFactory extends LocalObjectIdFactory {
 
 	@Override
 	protected long newUniqueId(IdType type, WavesId parent) {
-		Id id = idGenerator.generateId().get();
-
-		return id.getId();
+		return idGenerator.generateId().get().getId();
 	}
 }

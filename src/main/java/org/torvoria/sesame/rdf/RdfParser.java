@@ -127,7 +127,7 @@ public class RdfParser
 			throw new TechnicalException("Unsupported format: {}", format.id());
 
 		try {
-			return Rio.createParser(formats.get(format.id()));
+			return Rio.createParser(fmt);
 		} catch (Exception e) {
 			throw new TechnicalException(e);
 		}

@@ -111,8 +111,7 @@ public class RdfFileEventParser extends FileEventParser
 	{
 		if (format == OutputFormat.Sesame)
 		{
-			Event<?> event = new SesameEvent(eventId, streamId, timestamp, m);
-			return event;
+			return new SesameEvent(eventId, streamId, timestamp, m);
 		}
 	
 		StringWriter buf = new StringWriter(512);

@@ -90,8 +90,7 @@ public class RdszParser extends RDFParserBase {
 
     @Override
     public Collection<RioSetting<?>> getSupportedSettings() {
-        final Collection<RioSetting<?>> settings = new HashSet<>();
-        return settings;
+        return new HashSet<>();
     }
 
     @Override

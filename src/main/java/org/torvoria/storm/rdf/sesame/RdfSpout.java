@@ -61,10 +61,9 @@ public class RdfSpout extends RawRdfSpout {
 	protected FileEventParser getEventParser(final File filePath, final String filePattern, final int eventRateSeconds) {
 		// Only the Rdsz parser takes the resolver; other formats are built from the output format
 		// alone.
-		final FileEventParser parser = (format == RdfFileEventParser.OutputFormat.Rdsz ? 
+		return (format == RdfFileEventParser.OutputFormat.Rdsz ? 
 				new RdfFileEventParser(streamId, filePath, filePattern, eventRateSeconds, resolver) :
 				new RdfFileEventParser(streamId, filePath, filePattern, eventRateSeconds, format));
-		return parser;
 	}
 
 }
