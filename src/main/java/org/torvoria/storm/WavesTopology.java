@@ -28,13 +28,13 @@ public class WavesTopology {
 		
 		int i = 0;
 		if(args.length > 1)
-			System.setProperty("waves.configuration", args[i++]);
+			System.setProperty(Configuration.CONFIGURATION_PROP, args[i++]);
 		
 		// No argument is left for the filter id, which is always the last one used.
 		if(args.length <= i)
 			throw new IllegalArgumentException("WavesTopology [<config. path>] <filter id.>");
 		
-		if(System.getProperty("waves.configuration") == null)
+		if(System.getProperty(Configuration.CONFIGURATION_PROP) == null)
 			throw new IllegalArgumentException("Missing Waves configuration URL (waves.configuration)");
 		
 		WavesId filter = parseFilterId(args[i]);
