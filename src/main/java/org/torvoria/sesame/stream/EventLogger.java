@@ -33,14 +33,11 @@ import org.torvoria.fwk.util.StringUtils;
 import org.torvoria.sesame.rdf.rdsz.RdszParser;
 
 /**
- * EventHandler implementation for logging RDF events.
+ * EventHandler implementation for logging RDF events: writes each event either to a configured
+ * file or stdout as one continuous RDF document, or, with no path, to the log.
  */
 public class EventLogger implements EventHandler
 {
-	/**
-	 * Writes each event either to a configured file or stdout as one continuous RDF document, or,
-	 * with no path, to the log.
-	 */
 	private static final Logger log = LogManager.getLogger();
 	
 	private final RdfFormat format;
