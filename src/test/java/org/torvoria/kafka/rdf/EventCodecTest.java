@@ -43,7 +43,7 @@ public class EventCodecTest {
         Output out = new Output(buf);
         kryo.writeObject(out, event);
         out.close();
-        assertSame((RdfEvent) kryo.readObject(new Input(buf.toByteArray()), RdfEvent.class));
+        assertSame(kryo.readObject(new Input(buf.toByteArray()), RdfEvent.class));
     }
 
     private RdfEvent roundTrip(Serializer<Object> s, Deserializer<Object> d) {
